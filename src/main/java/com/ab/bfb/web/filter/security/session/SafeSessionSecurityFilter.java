@@ -105,7 +105,7 @@ public class SafeSessionSecurityFilter implements Filter {
         // 2.2. Add new token to token list, and write back
         if (tokenEnabled) {
             logger.trace("{}Token enabled, update token ...", LOG_TAG);
-            String newToken = sessionToken.addToken(ua, ip, sessionConcurrency);
+            String newToken = sessionToken.addToken(ip, ua, sessionConcurrency);
             writeCookieToken(request, response, newToken);
         }
 
