@@ -156,7 +156,9 @@ public class SafeSessionSecurityFilter implements Filter {
             cookie = new Cookie(COOKIE_SECURITY_TOKEN_KEY, token);
             cookie.setPath("/");
         } else {
+            cookie = (Cookie) cookie.clone();
             cookie.setValue(token);
+            cookie.setPath("/");
         }
         response.addCookie(cookie);
     }

@@ -29,7 +29,7 @@ public class SessionSecurityTokenImpl implements SessionSecurityToken {
     private String basicDigest;
 
     @Override
-    public String addToken(String ip, String ua, int sessionConcurrency) {
+    public synchronized String addToken(String ip, String ua, int sessionConcurrency) {
 
         String uuid = UUID.randomUUID().toString();
         String token = Md5.digest(uuid + md5Salt + ua + ip);

@@ -33,6 +33,8 @@ public class SafeSessionSecurityFilterTest {
 
     private Server server;
 
+    private final HttpClient client = HttpClient.newHttpClient();
+
     /**
      * Starts the web app, with one filter init-param overridden when name is not null.
      */
@@ -63,16 +65,15 @@ public class SafeSessionSecurityFilterTest {
         }
     }
 
-    private HttpResponse<String> get(String ua, String session, String token) throws Exception {
+    private HttpResponse<String> get(String path, String ua, String session, String token) throws Exception {
         String cookie = (session == null ? "" : "JSESSIONID=" + session + "; ")
                 + (token == null ? "" : "___st___=" + token);
-        HttpRequest.Builder request = HttpRequest.newBuilder(server.getURI()).header("User-Agent", ua);
+        HttpRequest.Builder request = HttpRequest.newBuilder(server.getURI().resolve(path))
+                .header("User-Agent", ua);
         if (!cookie.isEmpty()) {
             request.header("Cookie", cookie);
         }
-        // A new client, so a new connection each time: Jetty reuses a connection's parsed request
-        // cookies when the Cookie header repeats, and the filter writes the new token into them.
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static String cookie(HttpResponse<String> response, String name) {
@@ -85,7 +86,7 @@ public class SafeSessionSecurityFilterTest {
     }
 
     private void assertSessionGone(String session) throws Exception {
-        String renewed = cookie(get(UA, session, null), "JSESSIONID");
+        String renewed = cookie(get("/", UA, session, null), "JSESSIONID");
         assertNotNull(renewed);
         assertNotEquals(session, renewed);
     }
@@ -93,15 +94,16 @@ public class SafeSessionSecurityFilterTest {
     @Test
     public void newSessionPassesAndTokenRotates() throws Exception {
         start(null, null);
-        HttpResponse<String> first = get(UA, null, null);
+        HttpResponse<String> first = get("/", UA, null, null);
         assertEquals("true", first.body());
         String session = cookie(first, "JSESSIONID");
         String token = cookie(first, "___st___");
         assertNotNull(session);
         assertNotNull(token);
 
-        HttpResponse<String> second = get(UA, session, token);
+        HttpResponse<String> second = get("/sub/page", UA, session, token);
         assertEquals("true", second.body());
+        assertTrue(second.headers().firstValue("Set-Cookie").get().endsWith("; Path=/"));
         assertNull(cookie(second, "JSESSIONID"));
         assertNotNull(cookie(second, "___st___"));
         assertNotEquals(token, cookie(second, "___st___"));
@@ -111,8 +113,8 @@ public class SafeSessionSecurityFilterTest {
     public void unknownOrMissingTokenInvalidatesSession() throws Exception {
         start(null, null);
         for (String token : new String[] {"bogus", null}) {
-            String session = cookie(get(UA, null, null), "JSESSIONID");
-            assertEquals("false", get(UA, session, token).body());
+            String session = cookie(get("/", UA, null, null), "JSESSIONID");
+            assertEquals("false", get("/", UA, session, token).body());
             assertSessionGone(session);
         }
     }
@@ -120,31 +122,31 @@ public class SafeSessionSecurityFilterTest {
     @Test
     public void otherUserAgentInvalidatesSession() throws Exception {
         start(null, null);
-        HttpResponse<String> first = get(UA, null, null);
+        HttpResponse<String> first = get("/", UA, null, null);
         String session = cookie(first, "JSESSIONID");
-        assertEquals("false", get("OtherAgent/2.0", session, cookie(first, "___st___")).body());
+        assertEquals("false", get("/", "OtherAgent/2.0", session, cookie(first, "___st___")).body());
         assertSessionGone(session);
     }
 
     @Test
     public void concurrencyKeepsTwiceThatManyTokens() throws Exception {
         start("concurrency-per-session", "1");
-        HttpResponse<String> first = get(UA, null, null);
+        HttpResponse<String> first = get("/", UA, null, null);
         String session = cookie(first, "JSESSIONID");
         String oldest = cookie(first, "___st___");
-        assertEquals("true", get(UA, session, oldest).body());
-        assertEquals("true", get(UA, session, oldest).body());
-        assertEquals("false", get(UA, session, oldest).body());
+        assertEquals("true", get("/", UA, session, oldest).body());
+        assertEquals("true", get("/", UA, session, oldest).body());
+        assertEquals("false", get("/", UA, session, oldest).body());
     }
 
     @Test
     public void tokenDisabledStillBindsUserAgent() throws Exception {
         start("token-enabled", "false");
-        HttpResponse<String> first = get(UA, null, null);
+        HttpResponse<String> first = get("/", UA, null, null);
         assertNull(cookie(first, "___st___"));
         String session = cookie(first, "JSESSIONID");
-        assertEquals("true", get(UA, session, null).body());
-        assertEquals("false", get("OtherAgent/2.0", session, null).body());
+        assertEquals("true", get("/", UA, session, null).body());
+        assertEquals("false", get("/", "OtherAgent/2.0", session, null).body());
     }
 
     @Test
